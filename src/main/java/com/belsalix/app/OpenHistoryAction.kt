@@ -1,0 +1,14 @@
+package com.belsalix.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Switches the shared screen state to the history view; nothing else changes.
+ */
+class OpenHistoryAction(
+    private val currentScreenDelegate: MutableState<AppScreen>
+) : () -> Unit {
+    override fun invoke() {
+        DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.HISTORY)
+    }
+}

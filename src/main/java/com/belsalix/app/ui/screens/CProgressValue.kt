@@ -1,0 +1,10 @@
+package com.belsalix.app.ui.screens
+
+/**
+ * Fixed progress provider; the value never changes after construction.
+ */
+private class CProgressValue(
+    private val cProgress: Float,
+) : () -> Float {
+    override fun invoke(): Float = cProgress
+}

@@ -1,0 +1,33 @@
+package com.belsalix.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.belsalix.app.ui.theme.textPrimary
+import com.belsalix.app.ui.theme.textSecondary
+
+/**
+ * Composables reutilizables de la pantalla de diagnóstico: icono de volver y texto del botón de detener.
+ */
+internal object ComposableSingletonsDiagnosticsScreen {
+    /**
+     * Kept in an object so every caller reuses one lambda instance instead of creating a new one.
+     */
+    val lambda1: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Atrás",
+            tint = textPrimary,
+        )
+    }
+    /**
+     * The RowScope receiver matches the content slot of Material3 buttons, so this can be passed
+     * directly as a button's content.
+     */
+    val lambda2: @Composable RowScope.() -> Unit = {
+        Text(text = "Detener proceso", color = textSecondary)
+    }
+}

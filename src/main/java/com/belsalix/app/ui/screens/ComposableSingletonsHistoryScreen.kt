@@ -1,0 +1,46 @@
+package com.belsalix.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.belsalix.app.ui.theme.surfaceWhite
+import com.belsalix.app.ui.theme.textMuted
+import com.belsalix.app.ui.theme.textPrimary
+
+/**
+ * Composables reutilizables de la pantalla de historial: icono de volver, texto del botón de nueva diagnosis e icono de eliminar.
+ */
+internal object ComposableSingletonsHistoryScreen {
+    /**
+     * A shared instance, so callers reuse one lambda, and contentDescription gives screen readers
+     * the back label.
+     */
+    val lambda1: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Atrás",
+            tint = textPrimary,
+        )
+    }
+    /**
+     * The RowScope receiver fits a Material3 button's content slot, so this is passed directly as
+     * the button content.
+     */
+    val lambda2: @Composable RowScope.() -> Unit = {
+        Text(text = "Iniciar nueva diagnosis", color = surfaceWhite)
+    }
+    /**
+     * The icon has no text label, so screen readers announce "Eliminar" from contentDescription.
+     */
+    val lambda3: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.DeleteOutline,
+            contentDescription = "Eliminar",
+            tint = textMuted,
+        )
+    }
+}

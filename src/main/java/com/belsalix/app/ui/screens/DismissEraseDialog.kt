@@ -1,0 +1,14 @@
+package com.belsalix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class DismissEraseDialog(
+    private val showEraseConfirmDialogState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Cancelling only hides the dialog; no erase request is made.
+     */
+    override fun invoke() {
+        showEraseConfirmDialogState.value = false
+    }
+}

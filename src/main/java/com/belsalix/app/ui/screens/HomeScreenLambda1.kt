@@ -1,0 +1,18 @@
+package com.belsalix.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.belsalix.app.ui.theme.primaryBlue
+
+/**
+ * Icono de historial de la pantalla principal.
+ */
+internal val homeScreenLambda1: @Composable (() -> Unit) = {
+    Icon(
+        imageVector = Icons.Default.History,
+        contentDescription = "Historial",
+        tint = primaryBlue
+    )
+}

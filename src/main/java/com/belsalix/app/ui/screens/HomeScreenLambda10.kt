@@ -1,0 +1,20 @@
+package com.belsalix.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.belsalix.app.ui.theme.primaryBlue
+
+/**
+ * Texto del botón para cambiar de adaptador en la pantalla principal.
+ */
+internal val homeScreenLambda10: @Composable (RowScope.() -> Unit) = {
+    Text(
+        "Cambiar adaptador",
+        color = primaryBlue,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
