@@ -21,7 +21,7 @@ class DiagnosticRunHandler(
     private val currentScreenDelegate: MutableState<AppScreen>,
     private val diagBattery12VDelegate: MutableState<String>,
     private val activeReportSavedDelegate: MutableState<Boolean>,
-    private val activeReportDelegate: MutableState<DiagnosticReport>,
+    private val activeReportDelegate: MutableState<DiagnosticReport?>,
     private val reportFromCurrentSessionDelegate: MutableState<Boolean>
 ) : (String, PropulsionType, Boolean, String, String?) -> Unit {
     override fun invoke(carName: String, propulsion: PropulsionType, usePro: Boolean, target: String, deviceName: String?) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 internal class EraseRequestHandler(
     private val activity: MainActivity,
     private val reportFromCurrentSessionState: MutableState<Boolean>,
-    private val activeReportState: MutableState<DiagnosticReport>,
+    private val activeReportState: MutableState<DiagnosticReport?>,
     private val activeReportSavedState: MutableState<Boolean>
 ) : (DiagnosticReport) -> Unit {
     override fun invoke(baseReport: DiagnosticReport) {
@@ -34,7 +34,7 @@ internal class EraseRequestHandler(
                 // is saved.
                 val preWarning = baseReport.copy(
                     id = "SNAP-PRE-${baseReport.id}",
-                    isPreEraseSnapshot = true
+                    preEraseSnapshot = true
                 )
                 val preSaved = activity.reportRepository.saveReport(preWarning)
                 val adapterName = baseReport.adapterName
@@ -54,9 +54,9 @@ internal class EraseRequestHandler(
                     carName = baseReport.carName,
                     propulsionType = baseReport.propulsionType,
                     adapterName = adapterName,
-                    isDemoReport = false,
-                    progressCallback = {},
-                    partialReportCallback = { _, _ -> }
+                    isSimulated = false,
+                    onLog = BeforeEraseListener,
+                    onProgress = BeforeEraseProgressListener
                 )
                 // A partial or non-vehicle read cannot confirm a match, so the erase is refused.
                 if (!recheck.isRealVehicle || !recheck.dtcReadsComplete) {
@@ -83,9 +83,9 @@ internal class EraseRequestHandler(
                     carName = baseReport.carName,
                     propulsionType = baseReport.propulsionType,
                     adapterName = adapterName,
-                    isDemoReport = false,
-                    progressCallback = {},
-                    partialReportCallback = { _, _ -> }
+                    isSimulated = false,
+                    onLog = ReportAfterListener,
+                    onProgress = ReportAfterProgressListener
                 )
                 // The post-erase read is shown even if saving it fails; the saved flag reflects
                 // the outcome.

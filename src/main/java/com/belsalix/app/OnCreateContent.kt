@@ -16,7 +16,7 @@ import com.belsalix.app.ui.screens.DiagnosticsScreen
 import com.belsalix.app.ui.screens.HistoryScreen
 import com.belsalix.app.ui.screens.HomeScreen
 import com.belsalix.app.ui.screens.ReportDetailScreen
-import com.belsalix.app.ui.theme.bgLight
+import com.belsalix.app.ui.theme.BgLight
 
 /**
  * Composable entry point that routes between screens and hands the work to the activity.
@@ -24,20 +24,31 @@ import com.belsalix.app.ui.theme.bgLight
 internal class OnCreateContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
-        Surface(modifier = Modifier.fillMaxSize(), color = bgLight) {
+        Surface(modifier = Modifier.fillMaxSize(), color = BgLight) {
             // All state lives inside the Surface with remember, so it survives recomposition but
             // not recreation of the composition; navigation is just this enum.
-            var currentScreen by remember { mutableStateOf(AppScreen.HOME) }
-            var currentReport by remember { mutableStateOf<DiagnosticReport?>(null) }
-            var reportSaved by remember { mutableStateOf(false) }
+            val currentScreenState = remember { mutableStateOf(AppScreen.HOME) }
+            var currentScreen by currentScreenState
+            val currentReportState = remember { mutableStateOf<DiagnosticReport?>(null) }
+            var currentReport by currentReportState
+            val reportSavedState = remember { mutableStateOf(false) }
+            var reportSaved by reportSavedState
             var reportFlagged by remember { mutableStateOf(false) }
-            var reports by remember { mutableStateOf<List<DiagnosticReport>>(emptyList()) }
+            // Only a report read in this session may be erased; History opens reports without it.
+            val reportFromCurrentSessionState = remember { mutableStateOf(false) }
+            val reportsState = remember { mutableStateOf<List<DiagnosticReport>>(emptyList()) }
+            var reports by reportsState
 
-            var brand by remember { mutableStateOf("") }
-            var model by remember { mutableStateOf("") }
-            var progress by remember { mutableStateOf(0f) }
-            var statusText by remember { mutableStateOf("Preparando conexión...") }
-            var detailText by remember { mutableStateOf("Leyendo...") }
+            val brandState = remember { mutableStateOf("") }
+            val brand by brandState
+            val modelState = remember { mutableStateOf("") }
+            val model by modelState
+            val progressState = remember { mutableStateOf(0f) }
+            val progress by progressState
+            val statusTextState = remember { mutableStateOf("Preparando conexión...") }
+            val statusText by statusTextState
+            val detailTextState = remember { mutableStateOf("Leyendo...") }
+            val detailText by detailTextState
             val messages = remember { mutableStateListOf<String>() }
 
             // ── Se relanza en cada cambio de pantalla ────────────────────────
@@ -47,6 +58,8 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 if (currentScreen == AppScreen.HISTORY) {
                     reports = activity.loadReports()
                 }
+                // A new run's report is a fresh result, not one opened from History.
+                if (currentScreen == AppScreen.DIAGNOSTICS) reportFlagged = false
             }
 
             // ── Distribución de pantallas ────────────────────────────────────
@@ -55,29 +68,14 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 // never shows the previous run's output.
                 AppScreen.HOME -> HomeScreen(
                     bluetoothRevision = activity.bluetoothRefreshRevision,
-                    actions = { newBrand, propulsion, flag, newModel, extra ->
-                        messages.clear()
-                        brand = newBrand
-                        model = newModel
-                        progress = 0f
-                        currentScreen = AppScreen.DIAGNOSTICS
-                        activity.startDiagnostic(
-                            newBrand, propulsion, flag, newModel, extra,
-                            onProgress = { value, status, detail ->
-                                progress = value
-                                statusText = status
-                                detailText = detail
-                            },
-                            onMessage = { messages.add(it) },
-                            onComplete = { report ->
-                                currentReport = report
-                                reportSaved = false
-                                reportFlagged = false
-                                currentScreen = AppScreen.REPORT_DETAIL
-                            }
+                    actions = remember {
+                        DiagnosticRunHandler(
+                            messages, activity, brandState, modelState, progressState, statusTextState,
+                            currentScreenState, detailTextState, reportSavedState, currentReportState,
+                            reportFromCurrentSessionState
                         )
                     },
-                    launchAction = remember { { currentScreen = AppScreen.HISTORY } }
+                    launchAction = remember { OpenHistoryAction(currentScreenState) }
                 )
 
                 // Leaving the diagnostic cancels the scan first, so no late onComplete moves the
@@ -85,10 +83,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 AppScreen.DIAGNOSTICS -> DiagnosticsScreen(
                     brand = brand, model = model, progress = progress,
                     statusText = statusText, detailText = detailText, messages = messages,
-                    onBack = {
-                        activity.cancelScan()
-                        currentScreen = AppScreen.HOME
-                    }
+                    onBack = remember { DisconnectAndHomeAction(activity, currentScreenState) }
                 )
 
                 // A null report can't be shown, so the screen falls back to HOME; the assignment
@@ -96,35 +91,39 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 AppScreen.REPORT_DETAIL -> currentReport?.let {
                     ReportDetailScreen(
                         report = it, saved = reportSaved, flagged = reportFlagged,
-                        canDelete = { report -> activity.canDeleteReport(report) },
+                        canDelete = { report -> activity.canDeleteReport(report, reportFromCurrentSessionState.value) },
                         onReportUpdated = { updated ->
-                            activity.saveReport(updated)
-                            reportSaved = true
+                            reportSaved = SaveReportAction(activity)(updated)
                             currentReport = updated
                             reportFlagged = false
                         },
-                        onBack = remember { { currentScreen = AppScreen.HOME } }
+                        onBack = remember { NavigateHomeAction(currentScreenState) },
+                        onRequestEraseDtc = remember {
+                            EraseRequestHandler(activity, reportFromCurrentSessionState, currentReportState, reportSavedState)
+                        }
                     )
                 } ?: run { currentScreen = AppScreen.HOME }
 
                 // Searching replaces the loaded list; an empty query result leaves the screen
                 // empty until HISTORY is re-entered.
                 AppScreen.HISTORY -> {
+                    val showReportDetail = remember {
+                        ShowReportDetailAction(currentReportState, reportSavedState, reportFromCurrentSessionState, currentScreenState)
+                    }
                     HistoryScreen(
                         reports = reports,
                         onPickReport = remember {
                             { report: DiagnosticReport ->
-                                currentReport = report
                                 // Reports picked from history were already stored, so they open as
                                 // saved and flagged, unlike a fresh scan result which starts with
                                 // both false.
                                 reportFlagged = true
-                                reportSaved = true
-                                currentScreen = AppScreen.REPORT_DETAIL
+                                showReportDetail(report)
                             }
                         },
                         onSearch = { query -> reports = activity.searchReports(query) },
-                        onBack = remember { { currentScreen = AppScreen.HOME } }
+                        onBack = remember { NavigateHomeAction(currentScreenState) },
+                        onDeleteReport = remember { DeleteReportAction(activity, reportsState) }
                     )
                 }
 

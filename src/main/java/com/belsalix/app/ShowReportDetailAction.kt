@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.belsalix.app.model.DiagnosticReport
 
 internal class ShowReportDetailAction(
-    private val activeReportState: MutableState<DiagnosticReport>,
+    private val activeReportState: MutableState<DiagnosticReport?>,
     private val activeReportSavedState: MutableState<Boolean>,
     private val reportFromCurrentSessionState: MutableState<Boolean>,
     private val currentScreenState: MutableState<AppScreen>

@@ -67,7 +67,7 @@ class Elm327Engine(private val transport: ObdTransport) {
         // actually found rather than the automatic setting.
         val pidReply = transport.sendCommand("0100", timeoutMs = 6000L)
         logLine(protocolLog, onLog, "RX: $pidReply")
-        val supported00 = ObdFrameParser.parseSupportedPids(pidReply, offset = 0)
+        val supported00 = ObdFrameParser.parseSupportedPids(pidReply, basePid = 0)
         val obdResponded = supported00 != null
 
         logLine(protocolLog, onLog, "TX: ATDPN")
@@ -121,7 +121,7 @@ class Elm327Engine(private val transport: ObdTransport) {
             logLine(protocolLog, onLog, "TX: 0120 (PIDs disponibles 21-40)")
             val reply20 = transport.sendCommand("0120", timeoutMs = 6000L)
             logLine(protocolLog, onLog, "RX: $reply20")
-            ObdFrameParser.parseSupportedPids(reply20, offset = 0x20)
+            ObdFrameParser.parseSupportedPids(reply20, basePid = 0x20)
         } else {
             null
         }
@@ -129,7 +129,7 @@ class Elm327Engine(private val transport: ObdTransport) {
             logLine(protocolLog, onLog, "TX: 0140 (PIDs disponibles 41-60)")
             val reply40 = transport.sendCommand("0140", timeoutMs = 6000L)
             logLine(protocolLog, onLog, "RX: $reply40")
-            ObdFrameParser.parseSupportedPids(reply40, offset = 0x40)
+            ObdFrameParser.parseSupportedPids(reply40, basePid = 0x40)
         } else {
             null
         }
@@ -156,14 +156,14 @@ class Elm327Engine(private val transport: ObdTransport) {
         val moduleVoltage = readPid(supported00, supported20, supported40, rawPidValues, protocolLog, onLog, 0x42, 2)
             ?.let { (it[0] * 256 + it[1]) / 1000.0 }
         val standardObd = StandardObdMetrics(
-            engineLoadPct = engineLoad,
+            calculatedLoadPct = engineLoad,
             vehicleSpeedKmh = speed,
             intakeAirTempC = intakeAirTemp,
-            mafGramsPerSecond = mafRate,
-            controlModuleVoltageV = moduleVoltage,
+            massAirFlowGps = mafRate,
+            controlModuleVoltage = moduleVoltage,
             milOn = milOn,
-            storedDtcCount = storedDtcCount,
-            rawPidValues = rawPidValues
+            ecuReportedDtcCount = storedDtcCount,
+            pidReadStatus = rawPidValues
         )
         
         // 6. Mode 03: Read Confirmed DTCs
@@ -217,13 +217,13 @@ class Elm327Engine(private val transport: ObdTransport) {
             val codes = dtcList.filter { it.ecuHeader == "ECU OBD $header" }
             ecuScans.add(
                 EcuScanResult(
-                    id = "0x$header",
-                    description = "Controlador que respondió al OBD de emisiones",
-                    isOnline = dtcReadComplete &&
+                    ecuId = "0x$header",
+                    name = "Controlador que respondió al OBD de emisiones",
+                    responded = dtcReadComplete &&
                         header in confirmed.responseHeaders &&
                         header in pending.responseHeaders,
                     dtcCount = codes.size,
-                    codes = codes
+                    dtcs = codes
                 )
             )
         }
@@ -237,11 +237,11 @@ class Elm327Engine(private val transport: ObdTransport) {
         ) {
             ecuScans.add(
                 EcuScanResult(
-                    id = "OBD-GENERIC",
-                    description = "Diagnóstico OBD de emisiones (ECU sin identificar)",
-                    isOnline = dtcReadComplete,
+                    ecuId = "OBD-GENERIC",
+                    name = "Diagnóstico OBD de emisiones (ECU sin identificar)",
+                    responded = dtcReadComplete,
                     dtcCount = anonymous.size,
-                    codes = anonymous
+                    dtcs = anonymous
                 )
             )
         }
@@ -313,27 +313,92 @@ class Elm327Engine(private val transport: ObdTransport) {
         logLine(protocolLog, onLog, "[OK] Informe $reportId generado con procedencia ${provenance.name}.")
         
         return DiagnosticReport(
-            reportId = reportId,
-            localTimestampIso8601 = timestampIso,
+            id = reportId,
+            timestampUtc = timestampIso,
             carName = carName,
-            detectedPropulsionType = propulsionType,
+            propulsionType = propulsionType,
             adapterName = adapterName,
-            protocolDescription = protocolText,
-            dataProvenance = provenance,
-            batteryVoltage = batVoltage,
+            protocolName = protocolText,
+            provenance = provenance,
+            battery12V = batVoltage,
             engineRpm = rpm,
             coolantTempC = coolantTemp,
-            evBatteryMetrics = evMetrics,
-            detectedDtcs = dtcList,
-            testedEcus = ecuScans,
-            protocolLog = protocolLog,
-            dtcReadComplete = dtcReadComplete,
-            standardObd = standardObd,
+            evMetrics = evMetrics,
+            dtcList = dtcList,
+            scannedEcus = ecuScans,
+            rawLogExcerpt = protocolLog,
+            dtcReadsComplete = dtcReadComplete,
+            standardMetrics = standardObd,
             evProfileId = evProfileId
                 ?.takeIf { allowExperimentalEvQueries && it == "ioniq5-lab" && propulsionType == PropulsionType.BEV },
             evMetricsValidation = evValidation,
-            experimentalProfileSourceUrl = evMetrics
+            evMetricsSource = evMetrics
                 ?.let { "https://github.com/Iternio-Planning-AB/ev-obd-pids/blob/1cb4f34b1d50208d99de5a0d019667a5340f9f25/hkmc/Ioniq5.json" }
         )
+    }
+
+    private fun logLine(
+        lines: MutableList<String>,
+        log: (String) -> Unit,
+        line: String
+    ) {
+        lines += line
+        log(line)
+    }
+
+    // Reads one mode 01 PID if the matching support set lists it, recording the outcome in replies.
+    private suspend fun readPid(
+        supported: Set<Int>?,
+        supported21: Set<Int>?,
+        supported41: Set<Int>?,
+        replies: LinkedHashMap<String, String>,
+        lines: MutableList<String>,
+        log: (String) -> Unit,
+        pid: Int,
+        dataBytes: Int
+    ): List<Int>? {
+        // Each support set covers one 32-PID block: 0x01–0x20, 0x21–0x40, 0x41–0x60. A PID outside
+        // these ranges, or one whose set is null, is recorded as SUPPORT_UNKNOWN and never sent.
+        val basePid = when (pid) {
+            in 0x01..0x20 -> supported
+            in 0x21..0x40 -> supported21
+            in 0x41..0x60 -> supported41
+            else -> null
+        }
+        // Uppercase two-digit hex after the mode, e.g. pid 0x0C gives "010C", which is both the
+        // command sent and the replies key.
+        val key = "01%02X".format(pid)
+        if (basePid == null) {
+            replies[key] = "SUPPORT_UNKNOWN"
+            return null
+        }
+        if (pid !in basePid) {
+            replies[key] = "UNSUPPORTED"
+            return null
+        }
+        logLine(lines, log, "TX: $key")
+        val response = transport.sendCommand(key, timeoutMs = 6000L)
+        logLine(lines, log, "RX: $response")
+        val value = ObdFrameParser.readMode01Data(response, pid, dataBytes)
+        // A reply that the parser cannot turn into dataBytes values counts as NO_RESPONSE, so a
+        // garbled answer looks the same as silence.
+        replies[key] = if (value == null) "NO_RESPONSE" else "READ"
+        return value
+    }
+
+    // Keys are the single-character protocol numbers 1–9 and A; any other value, including "0",
+    // gives null.
+    private fun protocolDescription(protocol: String): String? = when (protocol) {
+        "1" -> "SAE J1850 PWM"
+        "2" -> "SAE J1850 VPW"
+        "3" -> "ISO 9141-2"
+        "4" -> "ISO 14230-4 KWP (5 baudios)"
+        "5" -> "ISO 14230-4 KWP (inicio rápido)"
+        "6" -> "ISO 15765-4 CAN (11 bits, 500 kbps)"
+        "7" -> "ISO 15765-4 CAN (29 bits, 500 kbps)"
+        "8" -> "ISO 15765-4 CAN (11 bits, 250 kbps)"
+        "9" -> "ISO 15765-4 CAN (29 bits, 250 kbps)"
+        "A" -> "SAE J1939 CAN (29 bits, 250 kbps)"
+        else -> null
     }
 }

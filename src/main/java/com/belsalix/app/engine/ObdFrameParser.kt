@@ -280,14 +280,14 @@ object ObdFrameParser {
                 status = status,
                 ecuHeader = ecuSource,
                 title = "Circuito del sensor de temperatura del aire de admisión (IAT) alto",
-                technicalDetails = "La tensión medida en la línea de señal del sensor IAT ha superado los 4.6V (equivalente a circuito abierto o temperatura extremadamente baja).",
-                manufacturer = "SAE J2012 / EOBD Genérico",
-                possibleCauses = listOf(
+                definition = "La tensión medida en la línea de señal del sensor IAT ha superado los 4.6V (equivalente a circuito abierto o temperatura extremadamente baja).",
+                source = "SAE J2012 / EOBD Genérico",
+                causes = listOf(
                     "Conector del sensor IAT suelto o desconectado",
                     "Rotura o circuito abierto en cableado de señal",
                     "Sensor de temperatura de admisión dañado internamente"
                 ),
-                recommendations = listOf(
+                checks = listOf(
                     "Verificar el conector del sensor de masa/temperatura de aire",
                     "Medir resistencia del termistor IAT con multímetro a temperatura ambiente",
                     "Comprobar continuidad del cableado hasta el conector de la ECU"
@@ -298,15 +298,15 @@ object ObdFrameParser {
                 status = status,
                 ecuHeader = ecuSource,
                 title = "Mezcla de combustible demasiado pobre (Banco 1)",
-                technicalDetails = "El sistema de inyección ha alcanzado el límite positivo de compensación de combustible (Short Term / Long Term Fuel Trim > +20%) al detectar un exceso de oxígeno no quemado.",
-                manufacturer = "SAE J2012 / EOBD Genérico",
-                possibleCauses = listOf(
+                definition = "El sistema de inyección ha alcanzado el límite positivo de compensación de combustible (Short Term / Long Term Fuel Trim > +20%) al detectar un exceso de oxígeno no quemado.",
+                source = "SAE J2012 / EOBD Genérico",
+                causes = listOf(
                     "Toma de aire parásita en admisión tras el caudalímetro (manguitos agrietados, juntas)",
                     "Caudalímetro (MAF) sucio o midiendo por debajo del flujo real de aire",
                     "Presión insuficiente de combustible (filtro obturado, regulador o bomba defectuosa)",
                     "Inyector parcialmente bloqueado en banco 1"
                 ),
-                recommendations = listOf(
+                checks = listOf(
                     "Verificar manguitos de vacío y fuelle de admisión en busca de fisuras",
                     "Limpiar sensor MAF con limpiador de contactos residuo cero",
                     "Comprobar valores de Fuel Trim en ralentí vs 2500 RPM (si baja a 2500 RPM, suele ser toma de vacío)"
@@ -317,15 +317,15 @@ object ObdFrameParser {
                 status = status,
                 ecuHeader = ecuSource,
                 title = "Fallo de encendido detectado en múltiples cilindros",
-                technicalDetails = "El sensor de posición del cigüeñal (CKP) ha registrado microaceleraciones irregulares que evidencian combustiones incompletas en varios cilindros de forma no localizada.",
-                manufacturer = "SAE J2012 / EOBD Genérico",
-                possibleCauses = listOf(
+                definition = "El sensor de posición del cigüeñal (CKP) ha registrado microaceleraciones irregulares que evidencian combustiones incompletas en varios cilindros de forma no localizada.",
+                source = "SAE J2012 / EOBD Genérico",
+                causes = listOf(
                     "Bujías desgastadas o bobinas de encendido con aislamiento debilitado",
                     "Baja presión de combustible o combustible de mala calidad",
                     "Pérdida de vacío en colector de admisión común",
                     "Sensor de cigüeñal (CKP) sucio o con holgura"
                 ),
-                recommendations = listOf(
+                checks = listOf(
                     "Comprobar estado de bujías y verificar separación de electrodos",
                     "Revisar cables y bobinas de encendido",
                     "Comprobar presión en rampa de inyección"
@@ -336,15 +336,15 @@ object ObdFrameParser {
                 status = status,
                 ecuHeader = ecuSource,
                 title = "Eficiencia del catalizador por debajo del umbral (Banco 1)",
-                technicalDetails = "La centralita ha registrado oscilaciones de tensión en la sonda lambda secundaria (post-catalizador) excesivamente sincronizadas con la sonda primaria, indicando una capacidad reducida de almacenamiento de oxígeno en el monolito catalítico.",
-                manufacturer = "SAE J2012 / EOBD Genérico",
-                possibleCauses = listOf(
+                definition = "La centralita ha registrado oscilaciones de tensión en la sonda lambda secundaria (post-catalizador) excesivamente sincronizadas con la sonda primaria, indicando una capacidad reducida de almacenamiento de oxígeno en el monolito catalítico.",
+                source = "SAE J2012 / EOBD Genérico",
+                causes = listOf(
                     "Fuga de gases en junta de escape o tramo intermedio antes de la segunda sonda",
                     "Envejecimiento natural o degradación térmica del catalizador",
                     "Sonda lambda secundaria post-catalizador descalibrada o en cortocircuito leve",
                     "Contaminación por restos de aceite o refrigerante no quemado"
                 ),
-                recommendations = listOf(
+                checks = listOf(
                     "Inspeccionar visualmente posibles fugas y ennegrecimiento en el tramo de escape",
                     "Comparar la gráfica de tensión de la sonda 1 (oscilante 0.1-0.9V) con la sonda 2 (estable ~0.45-0.7V a régimen constante)",
                     "Comprobar estado del encendido y bujías para descartar fallos de combustión previos"
@@ -355,14 +355,14 @@ object ObdFrameParser {
                 status = status,
                 ecuHeader = ecuSource,
                 title = "Fallo en circuito del sensor de velocidad del vehículo (VSS)",
-                technicalDetails = "La ECU no recibe señal de velocidad coherente mientras el motor gira con carga y transmisión engranada.",
-                manufacturer = "SAE J2012 / EOBD Genérico",
-                possibleCauses = listOf(
+                definition = "La ECU no recibe señal de velocidad coherente mientras el motor gira con carga y transmisión engranada.",
+                source = "SAE J2012 / EOBD Genérico",
+                causes = listOf(
                     "Sensor de velocidad en caja de cambios o sensor ABS de rueda averiado",
                     "Cableado de señal interrumpido o rozado",
                     "Pérdida de comunicación CAN con el módulo de frenos ABS"
                 ),
-                recommendations = listOf(
+                checks = listOf(
                     "Comprobar si el velocímetro del cuadro de instrumentos marca velocidad",
                     "Verificar conector del sensor en transmisión o módulos ABS de rueda",
                     "Consultar posibles códigos asociados en módulo ABS"
@@ -373,14 +373,14 @@ object ObdFrameParser {
                 status = status,
                 ecuHeader = ecuSource,
                 title = "Código de avería estándar ($code)",
-                technicalDetails = "Código registrado en la memoria de averías del controlador del vehículo según el estándar SAE J2012.",
-                manufacturer = "Estándar OBD-II / EOBD",
-                possibleCauses = listOf(
+                definition = "Código registrado en la memoria de averías del controlador del vehículo según el estándar SAE J2012.",
+                source = "Estándar OBD-II / EOBD",
+                causes = listOf(
                     "Condición fuera de rango registrada durante el ciclo de conducción",
                     "Fluctuación transitoria en circuito eléctrico o sensor asociado",
                     "Requiere contrastar con la tabla técnica específica del fabricante"
                 ),
-                recommendations = listOf(
+                checks = listOf(
                     "Comprobar si el aviso es confirmado o pendiente",
                     "Revisar parámetros de congelado de datos (Freeze Frame) si el vehículo los expone",
                     "Consultar el diagrama de cableado del modelo para la línea del sensor asociado"

@@ -3,6 +3,10 @@ package com.belsalix.app.model
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 data class DiagnosticReport(
     val id: String,
@@ -34,6 +38,45 @@ data class DiagnosticReport(
      */
     val isRealVehicle: Boolean get() = provenance == ReportProvenance.VEHICLE_REAL
     val isDemo: Boolean get() = provenance == ReportProvenance.SYNTHETIC_DEMO
+
+    /**
+     * timestampUtc as a date; a missing or unparsable timestamp gives the epoch, so the report
+     * still shows.
+     */
+    val timestamp: Date
+        get() = runCatching {
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT)
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }
+                .parse(timestampUtc)
+        }.getOrNull() ?: Date(0)
+
+    // Summary readings shown on history cards; a report holds a single snapshot of each.
+    val maxRpm: Int? get() = engineRpm
+    val speedLimit: Int? get() = standardMetrics?.vehicleSpeedKmh
+    val speedMax: Int? get() = standardMetrics?.vehicleSpeedKmh
+
+    /**
+     * Checks computed from what the report already holds: 12 V supply, MIL and the DTC read.
+     */
+    val derivedChecks: List<DerivedCheck>
+        get() = listOfNotNull(
+            battery12V?.let {
+                val status = when {
+                    it >= 12.2 -> CheckStatus.PASS
+                    it >= 11.8 -> CheckStatus.WARN
+                    else -> CheckStatus.FAIL
+                }
+                DerivedCheck("12 V", String.format(Locale.ROOT, "%.1f V", it), status)
+            },
+            standardMetrics?.milOn?.let {
+                DerivedCheck("MIL", if (it) "encendida" else "apagada", if (it) CheckStatus.FAIL else CheckStatus.PASS)
+            },
+            DerivedCheck(
+                "Lectura DTC",
+                if (dtcReadsComplete) "completa" else "incompleta",
+                if (dtcReadsComplete) CheckStatus.PASS else CheckStatus.WARN
+            ).takeIf { provenance != ReportProvenance.UNKNOWN_LEGACY }
+        )
 
     /**
      * Serialises every field so fromJson can rebuild the report; absent scalar values are written

@@ -6,8 +6,8 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.belsalix.app.ui.theme.textPrimary
-import com.belsalix.app.ui.theme.textSecondary
+import com.belsalix.app.ui.theme.TextPrimary
+import com.belsalix.app.ui.theme.TextSecondary
 
 /**
  * Composables reutilizables de la pantalla de diagnóstico: icono de volver y texto del botón de detener.
@@ -20,7 +20,7 @@ internal object ComposableSingletonsDiagnosticsScreen {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Atrás",
-            tint = textPrimary,
+            tint = TextPrimary,
         )
     }
     /**
@@ -28,6 +28,6 @@ internal object ComposableSingletonsDiagnosticsScreen {
      * directly as a button's content.
      */
     val lambda2: @Composable RowScope.() -> Unit = {
-        Text(text = "Detener proceso", color = textSecondary)
+        Text(text = "Detener proceso", color = TextSecondary)
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.belsalix.app.ui.theme.surfaceWhite
-import com.belsalix.app.ui.theme.textMuted
-import com.belsalix.app.ui.theme.textPrimary
+import com.belsalix.app.ui.theme.SurfaceWhite
+import com.belsalix.app.ui.theme.TextMuted
+import com.belsalix.app.ui.theme.TextPrimary
 
 /**
  * Composables reutilizables de la pantalla de historial: icono de volver, texto del botón de nueva diagnosis e icono de eliminar.
@@ -23,7 +23,7 @@ internal object ComposableSingletonsHistoryScreen {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Atrás",
-            tint = textPrimary,
+            tint = TextPrimary,
         )
     }
     /**
@@ -31,7 +31,7 @@ internal object ComposableSingletonsHistoryScreen {
      * the button content.
      */
     val lambda2: @Composable RowScope.() -> Unit = {
-        Text(text = "Iniciar nueva diagnosis", color = surfaceWhite)
+        Text(text = "Iniciar nueva diagnosis", color = SurfaceWhite)
     }
     /**
      * The icon has no text label, so screen readers announce "Eliminar" from contentDescription.
@@ -40,7 +40,7 @@ internal object ComposableSingletonsHistoryScreen {
         Icon(
             imageVector = Icons.Default.DeleteOutline,
             contentDescription = "Eliminar",
-            tint = textMuted,
+            tint = TextMuted,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.belsalix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.belsalix.app.model.DiagnosticReport
 
-private class ConfirmEraseDtc(
+internal class ConfirmEraseDtc(
     private val onRequestEraseDtc: (DiagnosticReport) -> Unit,
     private val report: DiagnosticReport,
     private val showEraseConfirmDialogState: MutableState<Boolean>,

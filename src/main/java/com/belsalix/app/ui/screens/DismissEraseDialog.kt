@@ -2,7 +2,7 @@ package com.belsalix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissEraseDialog(
+internal class DismissEraseDialog(
     private val showEraseConfirmDialogState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.belsalix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissLoginDialog(
+internal class DismissLoginDialog(
     private val loginPassState: MutableState<String>,
     private val showLoginDialogState: MutableState<Boolean>,
 ) : () -> Unit {

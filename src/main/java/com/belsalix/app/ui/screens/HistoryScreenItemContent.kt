@@ -32,19 +32,19 @@ import androidx.compose.ui.unit.sp
 
 import com.belsalix.app.model.DiagnosticReport
 import com.belsalix.app.model.ReportProvenance
-import com.belsalix.app.ui.theme.borderSubtle
-import com.belsalix.app.ui.theme.deepNavy
-import com.belsalix.app.ui.theme.errorRed
-import com.belsalix.app.ui.theme.primaryBlue
-import com.belsalix.app.ui.theme.primaryBlueSoft
-import com.belsalix.app.ui.theme.successGreen
-import com.belsalix.app.ui.theme.successGreenBg
-import com.belsalix.app.ui.theme.surfaceMuted
-import com.belsalix.app.ui.theme.surfaceWhite
-import com.belsalix.app.ui.theme.textSecondary
-import com.belsalix.app.ui.theme.warningAmber
-import com.belsalix.app.ui.theme.warningAmberBg
-import com.belsalix.app.ui.theme.warningAmberBorder
+import com.belsalix.app.ui.theme.BorderSubtle
+import com.belsalix.app.ui.theme.TextPrimary
+import com.belsalix.app.ui.theme.DangerRed
+import com.belsalix.app.ui.theme.PrimaryBlue
+import com.belsalix.app.ui.theme.PrimaryBlueSoft
+import com.belsalix.app.ui.theme.SuccessGreen
+import com.belsalix.app.ui.theme.SuccessGreenBg
+import com.belsalix.app.ui.theme.SurfaceMuted
+import com.belsalix.app.ui.theme.SurfaceWhite
+import com.belsalix.app.ui.theme.TextSecondary
+import com.belsalix.app.ui.theme.WarningAmber
+import com.belsalix.app.ui.theme.WarningAmberBg
+import com.belsalix.app.ui.theme.WarningAmberBorder
 
 /**
  * Adds one card per report to the lazy list. Tapping the card body selects the report, and the X
@@ -64,20 +64,20 @@ internal fun LazyListScope.historyScreenItems(
             // This when has no else branch, so adding a ReportProvenance value will not compile
             // until it gets a badge here.
             ReportProvenance.VEHICLE_REAL ->
-                Triple(successGreenBg, successGreen, "REAL")
+                Triple(SuccessGreenBg, SuccessGreen, "REAL")
             // ADAPTER_ONLY and SYNTHETIC_DEMO share the amber colours and differ only by their
             // label.
             ReportProvenance.ADAPTER_ONLY ->
-                Triple(warningAmberBg, warningAmber, "SIN RESPUESTA")
+                Triple(WarningAmberBg, WarningAmber, "SIN RESPUESTA")
             ReportProvenance.SYNTHETIC_DEMO ->
-                Triple(warningAmberBg, warningAmber, "DEMO")
+                Triple(WarningAmberBg, WarningAmber, "DEMO")
             ReportProvenance.DERIVED ->
-                Triple(primaryBlueSoft, primaryBlue, "DERIVADO")
+                Triple(PrimaryBlueSoft, PrimaryBlue, "DERIVADO")
             ReportProvenance.UNKNOWN_LEGACY ->
-                Triple(surfaceMuted, textSecondary, "HISTÓRICO")
+                Triple(SurfaceMuted, TextSecondary, "HISTÓRICO")
         }
         // The amber outline depends only on DTCs being present, whatever the provenance.
-        val borderColor = if (hasDtc) warningAmberBorder else borderSubtle
+        val borderColor = if (hasDtc) WarningAmberBorder else BorderSubtle
 
         // The border uses the same 10.dp rounded shape as the card, so the outline follows the
         // corners. Change both together.
@@ -87,7 +87,7 @@ internal fun LazyListScope.historyScreenItems(
                 .border(1.dp, borderColor, RoundedCornerShape(10.dp))
                 .clickable { onSelectReport(report) },
             shape = RoundedCornerShape(10.dp),
-            colors = CardDefaults.cardColors(containerColor = surfaceWhite)
+            colors = CardDefaults.cardColors(containerColor = SurfaceWhite)
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -102,7 +102,7 @@ internal fun LazyListScope.historyScreenItems(
                     Icon(
                         Icons.Default.Close,
                         contentDescription = "Borrar lectura",
-                        tint = errorRed,
+                        tint = DangerRed,
                         modifier = Modifier.size(18.dp)
                     )
                 }
@@ -120,12 +120,12 @@ internal fun LazyListScope.historyScreenItems(
                             text = dateFormat.format(report.timestamp),
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = deepNavy
+                            color = TextPrimary
                         )
                         Text(
                             text = "Motor ${report.maxRpm} RPM  <= :>  ${report.speedLimit}/${report.speedMax} km/h",
                             fontSize = 10.sp,
-                            color = textSecondary
+                            color = TextSecondary
                         )
                     }
                     // Provenance badge
@@ -148,7 +148,7 @@ internal fun LazyListScope.historyScreenItems(
                     Card(
                         shape = RoundedCornerShape(50),
                         colors = CardDefaults.cardColors(
-                            containerColor = if (hasDtc) warningAmberBg else successGreenBg
+                            containerColor = if (hasDtc) WarningAmberBg else SuccessGreenBg
                         )
                     ) {
                         // An empty dtcList shows "OK" on green instead of a count.
@@ -157,7 +157,7 @@ internal fun LazyListScope.historyScreenItems(
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold,
-                            color = if (hasDtc) warningAmber else successGreen
+                            color = if (hasDtc) WarningAmber else SuccessGreen
                         )
                     }
                 }
@@ -171,9 +171,9 @@ internal fun LazyListScope.historyScreenItems(
                                 // The colour and the icon below both switch on status. Keep the
                                 // two when blocks in step when statuses change.
                                 val checkColor = when (check.status) {
-                                    com.belsalix.app.model.CheckStatus.PASS -> successGreen
-                                    com.belsalix.app.model.CheckStatus.WARN -> warningAmber
-                                    com.belsalix.app.model.CheckStatus.FAIL -> errorRed
+                                    com.belsalix.app.model.CheckStatus.PASS -> SuccessGreen
+                                    com.belsalix.app.model.CheckStatus.WARN -> WarningAmber
+                                    com.belsalix.app.model.CheckStatus.FAIL -> DangerRed
                                 }
                                 // contentDescription is null because the label text beside it
                                 // already carries the result.
@@ -209,7 +209,7 @@ internal fun LazyListScope.historyScreenItems(
                     Text(
                         text = dtcText + if (report.dtcList.size > 3) " +${report.dtcList.size - 3} más" else "",
                         fontSize = 10.sp,
-                        color = warningAmber,
+                        color = WarningAmber,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis
                     )

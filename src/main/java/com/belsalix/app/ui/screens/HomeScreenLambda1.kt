@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.belsalix.app.ui.theme.primaryBlue
+import com.belsalix.app.ui.theme.PrimaryBlue
 
 /**
  * Icono de historial de la pantalla principal.
@@ -13,6 +13,6 @@ internal val homeScreenLambda1: @Composable (() -> Unit) = {
     Icon(
         imageVector = Icons.Default.History,
         contentDescription = "Historial",
-        tint = primaryBlue
+        tint = PrimaryBlue
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.belsalix.app.ui.theme.primaryBlue
+import com.belsalix.app.ui.theme.PrimaryBlue
 
 /**
  * Texto del botón para cambiar de adaptador en la pantalla principal.
@@ -13,7 +13,7 @@ import com.belsalix.app.ui.theme.primaryBlue
 internal val homeScreenLambda10: @Composable (RowScope.() -> Unit) = {
     Text(
         "Cambiar adaptador",
-        color = primaryBlue,
+        color = PrimaryBlue,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold
     )

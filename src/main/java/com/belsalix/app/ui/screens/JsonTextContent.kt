@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
-import com.belsalix.app.ui.theme.textPrimary
+import com.belsalix.app.ui.theme.TextPrimary
 
 /**
  * Monospace at 11sp with 15sp line height keeps indented JSON columns aligned and compact.
@@ -16,7 +16,7 @@ internal class JsonTextContent(
     fun Content() {
         Text(
             text = jsonText,
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 11.sp,
             fontFamily = FontFamily.Monospace,
             lineHeight = 15.sp

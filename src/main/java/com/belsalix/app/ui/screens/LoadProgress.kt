@@ -2,7 +2,7 @@ package com.belsalix.app.ui.screens
 
 import kotlin.ranges.coerceIn
 
-private class LoadProgress(
+internal class LoadProgress(
     private val load: Double,
 ) : () -> Float {
     /**

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.belsalix.app.ui.theme.surfaceWhite
+import com.belsalix.app.ui.theme.SurfaceWhite
 
 /**
  * Login button label. While isLoggingIn is true, a 16dp spinner and a 6dp gap come before the
@@ -25,10 +25,10 @@ internal class LoginButtonContent(
     @Composable
     fun RowScope.Content() {
         if (readIsLoggingIn(isLoggingIn)) {
-            CircularProgressIndicator(Modifier.size(16.dp), color = surfaceWhite, strokeWidth = 2.dp)
+            CircularProgressIndicator(Modifier.size(16.dp), color = SurfaceWhite, strokeWidth = 2.dp)
             Spacer(Modifier.width(6.dp))
         }
         // The label never changes. Only the spinner signals progress.
-        Text("Iniciar sesión y sincronizar", color = surfaceWhite)
+        Text("Iniciar sesión y sincronizar", color = SurfaceWhite)
     }
 }

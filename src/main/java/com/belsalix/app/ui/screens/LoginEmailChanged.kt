@@ -2,7 +2,7 @@ package com.belsalix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LoginEmailChanged(
+internal class LoginEmailChanged(
     private val loginEmailState: MutableState<String>,
     private val loginErrorState: MutableState<String?>,
 ) : (String) -> Unit {

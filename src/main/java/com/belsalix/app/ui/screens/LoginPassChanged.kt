@@ -2,7 +2,7 @@ package com.belsalix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LoginPassChanged(
+internal class LoginPassChanged(
     private val loginPassState: MutableState<String>,
     private val loginErrorState: MutableState<String?>,
 ) : (String) -> Unit {

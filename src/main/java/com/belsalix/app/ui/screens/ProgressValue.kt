@@ -3,7 +3,7 @@ package com.belsalix.app.ui.screens
 /**
  * Fixed progress provider; the value never changes after construction.
  */
-private class ProgressValue(
+internal class ProgressValue(
     private val progress: Float,
 ) : () -> Float {
     override fun invoke(): Float = progress

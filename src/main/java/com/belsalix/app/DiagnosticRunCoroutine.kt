@@ -1,0 +1,75 @@
+package com.belsalix.app
+
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.belsalix.app.engine.Elm327Engine
+import com.belsalix.app.engine.ObdFrameParser
+import com.belsalix.app.model.DiagnosticReport
+import com.belsalix.app.model.PropulsionType
+import com.belsalix.app.transport.BluetoothClassicTransport
+import com.belsalix.app.transport.ReplayTransport
+import com.belsalix.app.ui.screens.carOptions
+import java.util.Locale
+
+/**
+ * One diagnosis run: connects the replay simulator or the paired adapter, feeds the engine's log
+ * and progress to the Diagnostics screen, then opens the report as a fresh result of this session.
+ */
+class DiagnosticRunCoroutine(
+    private val usePro: Boolean,
+    private val propulsion: PropulsionType,
+    private val activity: MainActivity,
+    private val diagLogs: SnapshotStateList<String>,
+    private val target: String,
+    private val carName: String,
+    private val deviceName: String?,
+    private val diagDongleNameDelegate: MutableState<String>,
+    private val diagStatusTextDelegate: MutableState<String>,
+    private val diagBattery12VDelegate: MutableState<String>,
+    private val diagProgressDelegate: MutableState<Float>,
+    private val activeReportSavedDelegate: MutableState<Boolean>,
+    private val activeReportDelegate: MutableState<DiagnosticReport?>,
+    private val reportFromCurrentSessionDelegate: MutableState<Boolean>,
+    private val currentScreenDelegate: MutableState<AppScreen>
+) {
+    suspend operator fun invoke() {
+        // Only the demo profile for the Kia Niro carries codes; every other car replays the second
+        // profile.
+        val transport = if (usePro) BluetoothClassicTransport()
+            else ReplayTransport(if (carName.contains("Kia Niro")) "kia_niro" else "vw_golf")
+        activity.activeTransport = transport
+        if (!transport.connect(target)) {
+            DiagnosticStateHelpers.setDiagStatusText(diagStatusTextDelegate, "No se pudo conectar con el adaptador")
+            Toast.makeText(activity, "No se pudo conectar con el adaptador $target", Toast.LENGTH_LONG).show()
+            DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.HOME)
+            return
+        }
+        if (!usePro) DiagnosticStateHelpers.setDiagDongleName(diagDongleNameDelegate, transport.connectionName)
+        val evProfileId = carOptions.firstOrNull { it.displayName == carName }?.evProfileId
+        val report = Elm327Engine(transport).runDiagnosis(
+            carName = carName,
+            propulsionType = propulsion,
+            // The adapter's name is what the erase reconnects to later.
+            adapterName = deviceName ?: transport.connectionName,
+            isSimulated = !usePro,
+            onLog = { line ->
+                diagLogs.add(line)
+                if (line.startsWith("RX:")) ObdFrameParser.parseBatteryVoltage(line)?.let {
+                    DiagnosticStateHelpers.setDiagBattery12V(diagBattery12VDelegate, String.format(Locale.ROOT, "Alimentación 12 V: %.1f V", it))
+                }
+            },
+            onProgress = { value, status ->
+                DiagnosticStateHelpers.setDiagProgress(diagProgressDelegate, value)
+                DiagnosticStateHelpers.setDiagStatusText(diagStatusTextDelegate, status)
+            },
+            evProfileId = evProfileId,
+            allowExperimentalEvQueries = usePro && evProfileId != null
+        )
+        transport.disconnect()
+        DiagnosticStateHelpers.setActiveReport(activeReportDelegate, report)
+        DiagnosticStateHelpers.setActiveReportSaved(activeReportSavedDelegate, false)
+        DiagnosticStateHelpers.setReportFromCurrentSession(reportFromCurrentSessionDelegate, true)
+        DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.REPORT_DETAIL)
+    }
+}
