@@ -45,7 +45,8 @@ class DiagnosticRunCoroutine(
             DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.HOME)
             return
         }
-        if (!usePro) DiagnosticStateHelpers.setDiagDongleName(diagDongleNameDelegate, transport.connectionName)
+        // A paired adapter is labelled by its device name once connected.
+        if (usePro) DiagnosticStateHelpers.setDiagDongleName(diagDongleNameDelegate, transport.connectionName)
         val evProfileId = carOptions.firstOrNull { it.displayName == carName }?.evProfileId
         val report = Elm327Engine(transport).runDiagnosis(
             carName = carName,
