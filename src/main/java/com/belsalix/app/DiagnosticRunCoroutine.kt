@@ -34,6 +34,7 @@ class DiagnosticRunCoroutine(
     private val currentScreenDelegate: MutableState<AppScreen>
 ) {
     suspend operator fun invoke() {
+        DiagnosticStateHelpers.setDiagBattery12V(diagBattery12VDelegate, "Alimentación 12 V: leyendo...")
         // Only the demo profile for the Kia Niro carries codes; every other car replays the second
         // profile.
         val transport = if (usePro) BluetoothClassicTransport()
