@@ -165,6 +165,13 @@ class Elm327Engine(private val transport: ObdTransport) {
             ecuReportedDtcCount = storedDtcCount,
             pidReadStatus = rawPidValues
         )
+
+        // With spaces off the parser cannot split an ECU header from its data, so on CAN spaces
+        // and headers are turned on here: each code then names the ECU that sent it.
+        if (isCan == true) {
+            transport.sendCommand("ATS1")
+            transport.sendCommand("ATH1")
+        }
         
         // 6. Mode 03: Read Confirmed DTCs
         onProgress(0.75f, "Consultando códigos de avería confirmados (Modo 03)...")
