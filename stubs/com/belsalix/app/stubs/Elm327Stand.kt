@@ -75,8 +75,8 @@ class Elm327SocketShadow : ShadowBluetoothSocket() {
     @Implementation
     override fun close() {
         super.close()
-        appIn.close()
-        appOut.close()
+        // Ends the simulator's read and the app's, as a dropped link would
+        listOf(appIn, appOut, toDevice.source(), toApp.sink()).forEach { it.close() }
     }
 }
 
@@ -138,7 +138,7 @@ internal class Elm327Simulator(
             "ATSP0" -> searching = true
             "ATRV" -> return listOf(String.format(Locale.ROOT, "%.1fV", car.volts))
             "ATDPN" -> return listOf("A${car.protocol}")
-            "ATDP" -> return listOf("AUTO, " + PROTOCOLS.getOrElse("123456789A".indexOf(car.protocol)) { "?" })
+            "ATDP" -> return listOf("AUTO, " + PROTOCOLS.getOrElse("123456789ABC".indexOf(car.protocol)) { "?" })
             else -> when {
                 cmd.startsWith("ATSH") -> target = cmd.drop(4)
                 cmd.startsWith("ATCRA") -> filter = cmd.drop(5)
@@ -196,7 +196,7 @@ internal class Elm327Simulator(
         val PROTOCOLS = listOf(
             "SAE J1850 PWM", "SAE J1850 VPW", "ISO 9141-2", "ISO 14230-4 (KWP 5BAUD)", "ISO 14230-4 (KWP FAST)",
             "ISO 15765-4 (CAN 11/500)", "ISO 15765-4 (CAN 29/500)", "ISO 15765-4 (CAN 11/250)",
-            "ISO 15765-4 (CAN 29/250)", "SAE J1939 (CAN 29/250)"
+            "ISO 15765-4 (CAN 29/250)", "SAE J1939 (CAN 29/250)", "USER1 CAN (11* /125)", "USER2 CAN (11* /50)"
         )
     }
 }
