@@ -48,6 +48,7 @@ import com.belsalix.app.ui.theme.SurfaceWhite
 import com.belsalix.app.ui.theme.TextPrimary
 import com.belsalix.app.ui.theme.TextSecondary
 import com.belsalix.app.ui.theme.WarningAmber
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -67,7 +68,9 @@ fun ReportDetailScreen(
 ) {
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
-    val coroutineScope = rememberCoroutineScope()
+    // The sync coroutines set this screen's state and show toasts after their network calls, so
+    // they resume on the main thread whatever dispatcher the composition gives its effects.
+    val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
     val portalClient = remember { PortalApiClient(context) }
     val showJsonModal = remember { mutableStateOf(false) }
     val showEraseInfoDialog = remember { mutableStateOf(false) }
