@@ -1,0 +1,66 @@
+package com.belsalix.app
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.belsalix.app.stubs.PortalStandIn
+import com.belsalix.app.sync.PortalApiClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PortalSyncTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val portal = PortalStandIn("ana@taller.example", "clave-buena", Duration.ofMinutes(10))
+
+    @After
+    fun stopPortal() {
+        System.clearProperty(PortalApiClient.BASE_URL_PROPERTY)
+        portal.close()
+    }
+
+    // Lets the main looper run (and its clock advance, for the replay's delays) until shown.
+    private fun waitForText(text: String) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun syncAsksToLogInThenUploadsTheSavedReport() {
+        System.setProperty(PortalApiClient.BASE_URL_PROPERTY, portal.baseUrl)
+        rule.onNodeWithText("Simulador de demostración").performClick()
+        rule.onNodeWithText("Iniciar diagnóstico").performScrollTo().performClick()
+        waitForText("Guardar informe")
+        rule.onNodeWithText("Guardar informe").performScrollTo().performClick()
+        rule.onNodeWithText("Sincronizar con el portal").performScrollTo().performClick()
+
+        // No session yet: the portal can't take it, so the login dialog opens.
+        waitForText("Iniciar sesión en el portal")
+        rule.onNodeWithText("Iniciar sesión y sincronizar").performClick()
+        rule.onNodeWithText("Introduce tu email y contraseña").assertExists()
+        rule.onNodeWithText("Email").performTextInput("ana@taller.example")
+        rule.onNodeWithText("Contraseña").performTextInput("clave-mala")
+        rule.onNodeWithText("Iniciar sesión y sincronizar").performClick()
+        waitForText("Email o contraseña incorrectos")
+
+        rule.onNodeWithText("Contraseña").performTextReplacement("clave-buena")
+        rule.onNodeWithText("Iniciar sesión y sincronizar").performClick()
+        waitForText("Sincronizado con el portal")
+        val saved = rule.activity.loadReports().single()
+        assertEquals(saved.toJsonString(), portal.reports[saved.id])
+        assertEquals("✅ Sesión iniciada e informe sincronizado", ShadowToast.getTextOfLatestToast())
+    }
+}
