@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.belsalix.app.stubs.PortalStandIn
+import com.belsalix.app.sync.PortalApiClient
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 
 /** Starts MainActivity in a Robolectric sandbox, prints what Home shows and saves a screenshot. */
@@ -42,6 +45,10 @@ class AppSession {
 object RunApp {
     @JvmStatic
     fun main(args: Array<String>) {
+        // The portal stand-in on this machine, with a demo account, takes the place of the portal.
+        val portal = PortalStandIn("demo@taller.example", "demo1234", Duration.ofHours(8))
+        System.setProperty(PortalApiClient.BASE_URL_PROPERTY, portal.baseUrl)
+        println("PORTAL (stand-in): ${portal.baseUrl}; sign in as demo@taller.example / demo1234")
         val result = JUnitCore.runClasses(AppSession::class.java)
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
