@@ -84,7 +84,7 @@ fun ReportDetailScreen(
     val loginEmail = remember { mutableStateOf("") }
     val loginPass = remember { mutableStateOf("") }
     val loginError = remember { mutableStateOf<String?>(null) }
-    val isLoggingIn = remember { mutableStateOf(false) }
+    val isLoggingIn = remember(report.id) { mutableStateOf(false) }
 
     Column(
         modifier = Modifier
