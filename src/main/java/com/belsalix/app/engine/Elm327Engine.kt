@@ -39,7 +39,7 @@ class Elm327Engine(private val transport: ObdTransport) {
         logLine(protocolLog, onLog, "RX: $resp1")
 
         // Echo, linefeeds and spaces are turned off so later replies come back as compact hex for
-        // the parser.
+        // the parser; on CAN, spaces come back on with headers before the code reads.
         transport.sendCommand("ATE0")
         transport.sendCommand("ATL0")
         transport.sendCommand("ATS0")
