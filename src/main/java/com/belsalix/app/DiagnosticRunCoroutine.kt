@@ -41,7 +41,6 @@ class DiagnosticRunCoroutine(
             else ReplayTransport(if (carName.contains("Kia Niro")) "kia_niro" else "vw_golf")
         activity.activeTransport = transport
         if (!transport.connect(target)) {
-            DiagnosticStateHelpers.setDiagStatusText(diagStatusTextDelegate, "No se pudo conectar con el adaptador")
             Toast.makeText(activity, "No se pudo conectar con el adaptador $target", Toast.LENGTH_LONG).show()
             DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.HOME)
             return
