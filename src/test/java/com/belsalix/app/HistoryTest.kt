@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,6 +45,7 @@ class HistoryTest {
         rule.onNodeWithText("DEMO").assertExists()
         rule.onNodeWithText("1 DTC").assertExists()
         rule.onNodeWithText("12 V = 12.6 V").assertExists()
+        rule.onNodeWithText("Motor 750 RPM  <= :>  0/0 km/h").assertExists()
         rule.onNodeWithText("P0420 (", substring = true).performClick()
         rule.waitForText("Abierto desde el historial")
         rule.onNodeWithText("Borrar códigos de avería").assertDoesNotExist()
@@ -71,6 +73,7 @@ class HistoryTest {
         openHistory()
         rule.onNodeWithText("HISTÓRICO").assertExists()
         rule.onNodeWithText("REAL").assertExists()
+        rule.onAllNodesWithText("Motor — RPM  <= :>  —/— km/h").assertCountEquals(2)
 
         val search = rule.onNodeWithText("Buscar por coche, informe o código")
         search.performTextInput("p0171")

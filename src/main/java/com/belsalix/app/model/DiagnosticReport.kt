@@ -50,10 +50,10 @@ data class DiagnosticReport(
                 .parse(timestampUtc)
         }.getOrNull() ?: Date(0)
 
-    // Summary readings shown on history cards; a report holds a single snapshot of each.
-    val maxRpm: Int? get() = engineRpm
-    val speedLimit: Int? get() = standardMetrics?.vehicleSpeedKmh
-    val speedMax: Int? get() = standardMetrics?.vehicleSpeedKmh
+    // Summary readings shown on history cards; a report holds a single snapshot of each, "—" when it holds none.
+    val maxRpm: String get() = engineRpm?.toString() ?: "—"
+    val speedLimit: String get() = standardMetrics?.vehicleSpeedKmh?.toString() ?: "—"
+    val speedMax: String get() = speedLimit
 
     /**
      * Checks computed from what the report already holds: 12 V supply, MIL and the DTC read.
