@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.belsalix.app.stubs.CarState
 import com.belsalix.app.stubs.Elm327Stand
 import java.io.File
@@ -36,18 +35,18 @@ class AdapterDiagnosisTest {
 
     // The stand-in is paired after Home read the devices, so "Actualizar" re-reads them
     private fun startRead(car: String = "VW Golf TSI") {
-        rule.onNodeWithText(car).performScrollTo().performClick()
-        rule.onNodeWithText("Adaptador ELM327 emparejado").performScrollTo().performClick()
-        rule.onNodeWithText("Actualizar").performScrollTo().performClick()
-        rule.onNodeWithText("Elegir").performScrollTo().performClick()
-        rule.onNodeWithText("Iniciar diagnóstico").performScrollTo().performClick()
+        rule.tap(car)
+        rule.tap("Adaptador ELM327 emparejado")
+        rule.tap("Actualizar")
+        rule.tap("Elegir")
+        rule.tap("Iniciar diagnóstico")
     }
 
     @Test
     fun realReadEndsOnReportWithTheCarsCodes() {
         Elm327Stand.pair()
         startRead()
-        waitFor { shown("Procedencia") }
+        rule.waitForText("Procedencia", substring = true)
         assertShown(
             "VEHICLE_REAL", "OBDII", "ISO 15765-4 CAN (11 bits, 500 kbps) (ATDPN A6)", "14.2 V", "780 RPM", "83 °C",
             "P0300 · CONFIRMED", "P0420 · CONFIRMED", "P0171 · CONFIRMED", "P0700 · CONFIRMED", "P0113 · PENDING",
@@ -60,7 +59,7 @@ class AdapterDiagnosisTest {
     fun ioniq5ReadShowsTractionBattery() {
         Elm327Stand.pair(car = CarState.ioniq5())
         startRead("Hyundai Ioniq 5")
-        waitFor { shown("Procedencia") }
+        rule.waitForText("Procedencia", substring = true)
         assertShown(
             "VEHICLE_REAL", "Sin códigos de avería.", "697.4 V", "80.5 %", "98.5 %", "40 mV", "ioniq5-lab",
             "LAB_ONLY_NOT_PHYSICALLY_VALIDATED"
@@ -79,18 +78,18 @@ class AdapterDiagnosisTest {
         assertTrue(!shown("Procedencia"))
         car.pluggedIn = true
         startRead()
-        waitFor { shown("VEHICLE_REAL") }
+        rule.waitForText("VEHICLE_REAL", substring = true)
     }
 
     @Test
     fun eraseClearsCodesAndKeepsSnapshot() {
         val car = Elm327Stand.pair()
         startRead()
-        waitFor { shown("Procedencia") }
-        rule.onNodeWithText("Borrar códigos de avería").performScrollTo().performClick()
+        rule.waitForText("Procedencia", substring = true)
+        rule.tap("Borrar códigos de avería")
         rule.onNodeWithText("Continuar").performClick()
         rule.onNodeWithText("Borrar").performClick()
-        waitFor { shown("Sin códigos de avería.") }
+        rule.waitForText("Sin códigos de avería.", substring = true)
         assertShown("VEHICLE_REAL", "Guardado en el móvil")
         assertEquals(
             "El vehículo confirmó el comando. Los códigos anteriores no aparecen en esta relectura.",
