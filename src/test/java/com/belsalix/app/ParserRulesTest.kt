@@ -51,6 +51,10 @@ class ParserRulesTest {
         assertEquals(ReplyState.MALFORMED, dtcs("$first\r7E8 22 01 71 04 20 00 00 00").first)
         assertEquals(ReplyState.MALFORMED, dtcs("$first\r7E9 21 01 71 04 20 00 00 00").first)
         assertEquals(ReplyState.MALFORMED, dtcs(first).first)
+        // Two ECUs whose first and consecutive frames arrive interleaved
+        assertEquals(Triple(ReplyState.VALID, listOf("P0113", "P0300", "P0171", "P0420").map { "$it@ECU OBD 7E8" } +
+            listOf("P0171", "P0420", "P0101").map { "$it@ECU OBD 7E9" }, setOf("7E8", "7E9")),
+            dtcs("$first\r7E9 10 08 43 03 01 71 04 20\r7E8 21 01 71 04 20 00 00 00\r7E9 21 01 01 00 00 00 00 00"))
     }
 
     @Test

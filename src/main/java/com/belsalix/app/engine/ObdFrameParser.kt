@@ -104,7 +104,9 @@ object ObdFrameParser {
         val assembled = mutableListOf<ObdFrame>()
         var index = 0
         var malformed = false
+        val consumed = mutableSetOf<Int>()
         while (index < frames.size) {
+            if (index in consumed) { index++; continue }
             val current = frames[index]
             val bytes = current.bytes
             if (bytes.size >= 3 && bytes[0] in 0x10..0x1F) {
@@ -119,21 +121,23 @@ object ObdFrameParser {
                 val payload = bytes.drop(2).toMutableList()
                 var expectedSequence = 1
                 index++
-                while (payload.size < length && index < frames.size) {
-                    val continuation = frames[index]
-                    // Continuations are matched by header so interleaved replies from different
-                    // ECUs are not merged.
-                    if (continuation.header != current.header) break
+                var scan = index
+                while (payload.size < length && scan < frames.size) {
+                    val continuation = frames[scan]
+                    // Continuations are matched by header, so frames of another ECU interleaved
+                    // with this message are passed over and left for that ECU's own message.
+                    if (continuation.header != current.header) { scan++; continue }
                     val value = continuation.bytes.firstOrNull() ?: break
                     // Consecutive frames must carry 0x2N with N following 1, 2, ... modulo 16; a
-                    // gap or foreign header ends collection for this message.
+                    // gap ends collection for this message.
                     if (value != 0x20 or (expectedSequence and 0x0F)) break
                     payload.addAll(continuation.bytes.drop(1))
+                    consumed += scan
                     expectedSequence++
-                    index++
+                    scan++
                 }
                 // A short message flags the whole read malformed; index already points past the
-                // consumed frames, so it is not incremented again.
+                // first frame, and the consumed frames are skipped when reached.
                 if (payload.size < length) {
                     malformed = true
                     continue
@@ -153,7 +157,7 @@ object ObdFrameParser {
         return assembled to malformed
     }
 
-    private fun isError(value: String): Boolean = listOf("ERROR", "UNABLE", "STOPPED", "BUS INIT", "CAN ERROR", "?").any { it in value }
+    private fun isError(value: String): Boolean = listOf("ERROR", "UNABLE", "STOPPED", "CAN ERROR", "?").any { it in value }
 
     private data class ObdFrame(val header: String?, val bytes: List<Int>)
 
