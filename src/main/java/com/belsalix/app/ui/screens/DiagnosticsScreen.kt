@@ -44,7 +44,7 @@ fun DiagnosticsScreen(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsDiagnosticsScreen.lambda1)
+            IconButton(onClick = onBack, content = DiagnosticsScreenComposables.backIcon)
             Column {
                 Text(brand, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
                 Text(model, fontSize = 12.sp, color = TextSecondary)
@@ -64,6 +64,6 @@ fun DiagnosticsScreen(
                 Text(line, fontSize = 11.sp, fontFamily = FontFamily.Monospace, color = TextPrimary)
             }
         }
-        OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsDiagnosticsScreen.lambda2)
+        OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = DiagnosticsScreenComposables.stopButtonText)
     }
 }

@@ -49,7 +49,7 @@ fun HistoryScreen(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreen.lambda1)
+            IconButton(onClick = onBack, content = HistoryScreenComposables.backIcon)
             Text("Historial", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
         }
         OutlinedTextField(
@@ -59,12 +59,12 @@ fun HistoryScreen(
             label = { Text("Buscar por coche, informe o código") },
             singleLine = true,
             trailingIcon = if (query.isEmpty()) null else {
-                { IconButton(onClick = { query = ""; onSearch("") }, content = ComposableSingletonsHistoryScreen.lambda3) }
+                { IconButton(onClick = { query = ""; onSearch("") }, content = HistoryScreenComposables.clearSearchIcon) }
             }
         )
         if (reports.isEmpty()) {
             Text(if (query.isBlank()) "No hay informes guardados." else "Ningún informe coincide con la búsqueda.", color = TextSecondary)
-            Button(onClick = onBack, content = ComposableSingletonsHistoryScreen.lambda2)
+            Button(onClick = onBack, content = HistoryScreenComposables.newDiagnosisButtonText)
         }
         LazyColumn(
             modifier = Modifier.weight(1f),

@@ -103,7 +103,7 @@ fun HomeScreen(
                 fontWeight = FontWeight.Bold,
                 color = TextPrimary
             )
-            IconButton(onClick = launchAction, content = homeScreenLambda1)
+            IconButton(onClick = launchAction, content = historyButtonIcon)
         }
 
         Text("Vehículo", fontWeight = FontWeight.SemiBold, color = TextPrimary)
@@ -120,7 +120,7 @@ fun HomeScreen(
             when {
                 device != null -> Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Adaptador: ${device.label()}", modifier = Modifier.weight(1f), color = TextPrimary)
-                    TextButton(onClick = { chosenDevice = null }, content = homeScreenLambda10)
+                    TextButton(onClick = { chosenDevice = null }, content = changeAdapterButtonText)
                 }
                 devices == null -> Text(
                     "Bluetooth desactivado o no disponible. Actívalo o usa el simulador de demostración.",
@@ -136,15 +136,15 @@ fun HomeScreen(
                             Text(paired.label(), color = TextPrimary)
                             Text(paired.address, color = TextSecondary, fontSize = 11.sp)
                         }
-                        OutlinedButton(onClick = { chosenDevice = paired }, content = homeScreenLambda11)
+                        OutlinedButton(onClick = { chosenDevice = paired }, content = chooseAdapterButtonText)
                     }
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { refreshCount++ }, content = homeScreenLambda12)
+                OutlinedButton(onClick = { refreshCount++ }, content = refreshButtonContent)
                 OutlinedButton(
                     onClick = { context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) },
-                    content = homeScreenLambda2
+                    content = bluetoothSettingsButtonText
                 )
             }
         }

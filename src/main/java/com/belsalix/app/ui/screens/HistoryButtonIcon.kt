@@ -9,7 +9,7 @@ import com.belsalix.app.ui.theme.PrimaryBlue
 /**
  * Icono de historial de la pantalla principal.
  */
-internal val homeScreenLambda1: @Composable (() -> Unit) = {
+internal val historyButtonIcon: @Composable (() -> Unit) = {
     Icon(
         imageVector = Icons.Default.History,
         contentDescription = "Historial",

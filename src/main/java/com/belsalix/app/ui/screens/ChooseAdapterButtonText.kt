@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Texto del botón de elegir de la pantalla principal.
  */
-internal val homeScreenLambda11: @Composable (RowScope.() -> Unit) = {
+internal val chooseAdapterButtonText: @Composable (RowScope.() -> Unit) = {
     Text("Elegir", fontSize = 12.sp)
 }

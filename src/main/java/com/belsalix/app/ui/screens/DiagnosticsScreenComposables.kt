@@ -12,11 +12,11 @@ import com.belsalix.app.ui.theme.TextSecondary
 /**
  * Composables reutilizables de la pantalla de diagnóstico: icono de volver y texto del botón de detener.
  */
-internal object ComposableSingletonsDiagnosticsScreen {
+internal object DiagnosticsScreenComposables {
     /**
      * Kept in an object so every caller reuses one lambda instance instead of creating a new one.
      */
-    val lambda1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Atrás",
@@ -27,7 +27,7 @@ internal object ComposableSingletonsDiagnosticsScreen {
      * The RowScope receiver matches the content slot of Material3 buttons, so this can be passed
      * directly as a button's content.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val stopButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Detener proceso", color = TextSecondary)
     }
 }

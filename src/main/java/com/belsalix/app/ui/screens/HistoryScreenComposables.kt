@@ -14,12 +14,12 @@ import com.belsalix.app.ui.theme.TextPrimary
 /**
  * Composables reutilizables de la pantalla de historial: icono de volver, texto del botón de nueva diagnosis e icono de eliminar.
  */
-internal object ComposableSingletonsHistoryScreen {
+internal object HistoryScreenComposables {
     /**
      * A shared instance, so callers reuse one lambda, and contentDescription gives screen readers
      * the back label.
      */
-    val lambda1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Atrás",
@@ -30,13 +30,13 @@ internal object ComposableSingletonsHistoryScreen {
      * The RowScope receiver fits a Material3 button's content slot, so this is passed directly as
      * the button content.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val newDiagnosisButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Iniciar nueva diagnosis", color = SurfaceWhite)
     }
     /**
      * The icon has no text label, so screen readers announce "Eliminar" from contentDescription.
      */
-    val lambda3: @Composable () -> Unit = {
+    val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DeleteOutline,
             contentDescription = "Eliminar",

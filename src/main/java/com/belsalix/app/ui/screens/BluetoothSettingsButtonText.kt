@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Texto del botón de ajustes Bluetooth de la pantalla principal.
  */
-internal val homeScreenLambda2: @Composable (RowScope.() -> Unit) = {
+internal val bluetoothSettingsButtonText: @Composable (RowScope.() -> Unit) = {
     Text("Ajustes BT", fontSize = 12.sp)
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Contenido del botón de actualizar de la pantalla principal: icono y texto.
  */
-internal val homeScreenLambda12: @Composable (RowScope.() -> Unit) = {
+internal val refreshButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
         Icons.Default.Refresh,
         contentDescription = null,

@@ -10,7 +10,7 @@ import com.belsalix.app.ui.theme.PrimaryBlue
 /**
  * Texto del botón para cambiar de adaptador en la pantalla principal.
  */
-internal val homeScreenLambda10: @Composable (RowScope.() -> Unit) = {
+internal val changeAdapterButtonText: @Composable (RowScope.() -> Unit) = {
     Text(
         "Cambiar adaptador",
         color = PrimaryBlue,
