@@ -125,7 +125,7 @@ fun ReportDetailScreen(
             )
             Line("Régimen motor", report.engineRpm?.let { "$it RPM" } ?: "—")
             Line("Refrigerante", report.coolantTempC?.let { "$it °C" } ?: "—")
-            report.coolantTempC?.let { Bar(CProgressValue((it + 40) / 255f)) }
+            report.coolantTempC?.let { Bar(CoolantProgressValue((it + 40) / 255f)) }
         }
 
         report.standardMetrics?.let { metrics ->
@@ -137,7 +137,7 @@ fun ReportDetailScreen(
                 metrics.vehicleSpeedKmh?.let { Line("Velocidad", "$it km/h") }
                 metrics.intakeAirTempC?.let {
                     Line("Aire de admisión", "$it °C")
-                    Bar(IProgressValue((it + 40) / 255f))
+                    Bar(IntakeProgressValue((it + 40) / 255f))
                 }
                 metrics.massAirFlowGps?.let { Line("Caudal de aire (MAF)", String.format(Locale.ROOT, "%.2f g/s", it)) }
                 metrics.controlModuleVoltage?.let { Line("Tensión del módulo", String.format(Locale.ROOT, "%.2f V", it)) }

@@ -3,8 +3,8 @@ package com.belsalix.app.ui.screens
 /**
  * Fixed progress provider; the value never changes after construction.
  */
-internal class CProgressValue(
-    private val cProgress: Float,
+internal class IntakeProgressValue(
+    private val intakeProgress: Float,
 ) : () -> Float {
-    override fun invoke(): Float = cProgress
+    override fun invoke(): Float = intakeProgress
 }

@@ -3,8 +3,8 @@ package com.belsalix.app.ui.screens
 /**
  * Fixed progress provider; the value never changes after construction.
  */
-internal class IProgressValue(
-    private val iProgress: Float,
+internal class CoolantProgressValue(
+    private val coolantProgress: Float,
 ) : () -> Float {
-    override fun invoke(): Float = iProgress
+    override fun invoke(): Float = coolantProgress
 }
