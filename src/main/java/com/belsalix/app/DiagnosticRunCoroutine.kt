@@ -24,17 +24,17 @@ class DiagnosticRunCoroutine(
     private val target: String,
     private val carName: String,
     private val deviceName: String?,
-    private val diagDongleNameDelegate: MutableState<String>,
-    private val diagStatusTextDelegate: MutableState<String>,
-    private val diagBattery12VDelegate: MutableState<String>,
-    private val diagProgressDelegate: MutableState<Float>,
-    private val activeReportSavedDelegate: MutableState<Boolean>,
-    private val activeReportDelegate: MutableState<DiagnosticReport?>,
-    private val reportFromCurrentSessionDelegate: MutableState<Boolean>,
-    private val currentScreenDelegate: MutableState<AppScreen>
+    private val diagDongleNameState: MutableState<String>,
+    private val diagStatusTextState: MutableState<String>,
+    private val diagBattery12VState: MutableState<String>,
+    private val diagProgressState: MutableState<Float>,
+    private val activeReportSavedState: MutableState<Boolean>,
+    private val activeReportState: MutableState<DiagnosticReport?>,
+    private val reportFromCurrentSessionState: MutableState<Boolean>,
+    private val currentScreenState: MutableState<AppScreen>
 ) {
     suspend operator fun invoke() {
-        DiagnosticStateHelpers.setDiagBattery12V(diagBattery12VDelegate, "Alimentación 12 V: leyendo...")
+        DiagnosticStateHelpers.setDiagBattery12V(diagBattery12VState, "Alimentación 12 V: leyendo...")
         // Only the demo profile for the Kia Niro carries codes; every other car replays the second
         // profile.
         val transport = if (usePro) BluetoothClassicTransport()
@@ -42,11 +42,11 @@ class DiagnosticRunCoroutine(
         activity.activeTransport = transport
         if (!transport.connect(target)) {
             Toast.makeText(activity, "No se pudo conectar con el adaptador $target", Toast.LENGTH_LONG).show()
-            DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.HOME)
+            DiagnosticStateHelpers.setCurrentScreen(currentScreenState, AppScreen.HOME)
             return
         }
         // A paired adapter is labelled by its device name once connected.
-        if (usePro) DiagnosticStateHelpers.setDiagDongleName(diagDongleNameDelegate, transport.connectionName)
+        if (usePro) DiagnosticStateHelpers.setDiagDongleName(diagDongleNameState, transport.connectionName)
         val evProfileId = carOptions.firstOrNull { it.displayName == carName }?.evProfileId
         val report = Elm327Engine(transport).runDiagnosis(
             carName = carName,
@@ -57,20 +57,20 @@ class DiagnosticRunCoroutine(
             onLog = { line ->
                 diagLogs.add(line)
                 if (line.startsWith("RX:")) ObdFrameParser.parseBatteryVoltage(line)?.let {
-                    DiagnosticStateHelpers.setDiagBattery12V(diagBattery12VDelegate, String.format(Locale.ROOT, "Alimentación 12 V: %.1f V", it))
+                    DiagnosticStateHelpers.setDiagBattery12V(diagBattery12VState, String.format(Locale.ROOT, "Alimentación 12 V: %.1f V", it))
                 }
             },
             onProgress = { value, status ->
-                DiagnosticStateHelpers.setDiagProgress(diagProgressDelegate, value)
-                DiagnosticStateHelpers.setDiagStatusText(diagStatusTextDelegate, status)
+                DiagnosticStateHelpers.setDiagProgress(diagProgressState, value)
+                DiagnosticStateHelpers.setDiagStatusText(diagStatusTextState, status)
             },
             evProfileId = evProfileId,
             allowExperimentalEvQueries = usePro && evProfileId != null
         )
         transport.disconnect()
-        DiagnosticStateHelpers.setActiveReport(activeReportDelegate, report)
-        DiagnosticStateHelpers.setActiveReportSaved(activeReportSavedDelegate, false)
-        DiagnosticStateHelpers.setReportFromCurrentSession(reportFromCurrentSessionDelegate, true)
-        DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.REPORT_DETAIL)
+        DiagnosticStateHelpers.setActiveReport(activeReportState, report)
+        DiagnosticStateHelpers.setActiveReportSaved(activeReportSavedState, false)
+        DiagnosticStateHelpers.setReportFromCurrentSession(reportFromCurrentSessionState, true)
+        DiagnosticStateHelpers.setCurrentScreen(currentScreenState, AppScreen.REPORT_DETAIL)
     }
 }

@@ -14,28 +14,28 @@ import kotlinx.coroutines.launch
 class DiagnosticRunHandler(
     private val diagLogs: SnapshotStateList<String>,
     private val activity: MainActivity,
-    private val diagCarNameDelegate: MutableState<String>,
-    private val diagDongleNameDelegate: MutableState<String>,
-    private val diagProgressDelegate: MutableState<Float>,
-    private val diagStatusTextDelegate: MutableState<String>,
-    private val currentScreenDelegate: MutableState<AppScreen>,
-    private val diagBattery12VDelegate: MutableState<String>,
-    private val activeReportSavedDelegate: MutableState<Boolean>,
-    private val activeReportDelegate: MutableState<DiagnosticReport?>,
-    private val reportFromCurrentSessionDelegate: MutableState<Boolean>
+    private val diagCarNameState: MutableState<String>,
+    private val diagDongleNameState: MutableState<String>,
+    private val diagProgressState: MutableState<Float>,
+    private val diagStatusTextState: MutableState<String>,
+    private val currentScreenState: MutableState<AppScreen>,
+    private val diagBattery12VState: MutableState<String>,
+    private val activeReportSavedState: MutableState<Boolean>,
+    private val activeReportState: MutableState<DiagnosticReport?>,
+    private val reportFromCurrentSessionState: MutableState<Boolean>
 ) : (String, PropulsionType, Boolean, String, String?) -> Unit {
     override fun invoke(carName: String, propulsion: PropulsionType, usePro: Boolean, target: String, deviceName: String?) {
-        DiagnosticStateHelpers.setDiagCarName(diagCarNameDelegate, carName)
+        DiagnosticStateHelpers.setDiagCarName(diagCarNameState, carName)
         // When usePro is false the target is ignored for the dongle label, which shows the replay
         // simulator name instead.
-        DiagnosticStateHelpers.setDiagDongleName(diagDongleNameDelegate, if (usePro) target else "Simulador Replay")
-        DiagnosticStateHelpers.setDiagProgress(diagProgressDelegate, 0f)
-        DiagnosticStateHelpers.setDiagStatusText(diagStatusTextDelegate, "Conectando al adaptador OBD-II...")
+        DiagnosticStateHelpers.setDiagDongleName(diagDongleNameState, if (usePro) target else "Simulador Replay")
+        DiagnosticStateHelpers.setDiagProgress(diagProgressState, 0f)
+        DiagnosticStateHelpers.setDiagStatusText(diagStatusTextState, "Conectando al adaptador OBD-II...")
         // Logs are cleared before the new job starts so lines from a previous run never mix into
         // this one.
         diagLogs.clear()
 
-        DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.DIAGNOSTICS)
+        DiagnosticStateHelpers.setCurrentScreen(currentScreenState, AppScreen.DIAGNOSTICS)
 
         // Only one run may be active: any earlier job is cancelled before the new one replaces it
         // in activity.diagnosisJob.
@@ -43,7 +43,7 @@ class DiagnosticRunHandler(
         // Tied to the activity lifecycle scope, so the run is cancelled when the activity is
         // destroyed.
         activity.diagnosisJob = activity.lifecycleScope.launch {
-            val coroutine = DiagnosticRunCoroutine(usePro, propulsion, activity, diagLogs, target, carName, deviceName, diagDongleNameDelegate, diagStatusTextDelegate, diagBattery12VDelegate, diagProgressDelegate, activeReportSavedDelegate, activeReportDelegate, reportFromCurrentSessionDelegate, currentScreenDelegate)
+            val coroutine = DiagnosticRunCoroutine(usePro, propulsion, activity, diagLogs, target, carName, deviceName, diagDongleNameState, diagStatusTextState, diagBattery12VState, diagProgressState, activeReportSavedState, activeReportState, reportFromCurrentSessionState, currentScreenState)
             coroutine()
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 class DisconnectAndHomeAction(
     private val activity: MainActivity,
-    private val currentScreenDelegate: MutableState<AppScreen>
+    private val currentScreenState: MutableState<AppScreen>
 ) : () -> Unit {
     /**
      * Cancels the run first so it cannot keep using the transport during disconnect.
@@ -16,6 +16,6 @@ class DisconnectAndHomeAction(
         // Disconnect runs in a coroutine, so the screen switches to home without waiting for it to
         // finish.
         activity.lifecycleScope.launch { activity.activeTransport?.disconnect() }
-        DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.HOME)
+        DiagnosticStateHelpers.setCurrentScreen(currentScreenState, AppScreen.HOME)
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Switches the shared screen state to the history view; nothing else changes.
  */
 class OpenHistoryAction(
-    private val currentScreenDelegate: MutableState<AppScreen>
+    private val currentScreenState: MutableState<AppScreen>
 ) : () -> Unit {
     override fun invoke() {
-        DiagnosticStateHelpers.setCurrentScreen(currentScreenDelegate, AppScreen.HISTORY)
+        DiagnosticStateHelpers.setCurrentScreen(currentScreenState, AppScreen.HISTORY)
     }
 }
