@@ -32,11 +32,11 @@ internal class EraseRequestHandler(
             try {
                 // The prefixed id keeps the snapshot from overwriting the original report when it
                 // is saved.
-                val preWarning = baseReport.copy(
+                val preEraseReport = baseReport.copy(
                     id = "SNAP-PRE-${baseReport.id}",
                     preEraseSnapshot = true
                 )
-                val preSaved = activity.reportRepository.saveReport(preWarning)
+                val preSaved = activity.reportRepository.saveReport(preEraseReport)
                 val adapterName = baseReport.adapterName
                 // Nothing is sent to the vehicle unless the pre-erase snapshot was stored.
                 if (!preSaved) {

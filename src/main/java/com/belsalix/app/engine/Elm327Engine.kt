@@ -366,7 +366,7 @@ class Elm327Engine(private val transport: ObdTransport) {
     ): List<Int>? {
         // Each support set covers one 32-PID block: 0x01–0x20, 0x21–0x40, 0x41–0x60. A PID outside
         // these ranges, or one whose set is null, is recorded as SUPPORT_UNKNOWN and never sent.
-        val basePid = when (pid) {
+        val supportedInBlock = when (pid) {
             in 0x01..0x20 -> supported
             in 0x21..0x40 -> supported21
             in 0x41..0x60 -> supported41
@@ -375,11 +375,11 @@ class Elm327Engine(private val transport: ObdTransport) {
         // Uppercase two-digit hex after the mode, e.g. pid 0x0C gives "010C", which is both the
         // command sent and the replies key.
         val key = "01%02X".format(pid)
-        if (basePid == null) {
+        if (supportedInBlock == null) {
             replies[key] = "SUPPORT_UNKNOWN"
             return null
         }
-        if (pid !in basePid) {
+        if (pid !in supportedInBlock) {
             replies[key] = "UNSUPPORTED"
             return null
         }

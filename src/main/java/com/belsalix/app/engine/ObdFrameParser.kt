@@ -47,15 +47,15 @@ object ObdFrameParser {
             DtcStatus.PERMANENT -> 0x4A
         }
 
-        val expectedFrames = assembleIsoTp(parseFrames(raw))
+        val assembly = assembleIsoTp(parseFrames(raw))
         // Only frames whose first payload byte is the reply mode for the requested status count;
         // replies to other modes from other ECUs are ignored.
-        val offsets = expectedFrames.first.filter { it.bytes.firstOrNull() == reply }
-        if (offsets.isEmpty()) return DtcReadResult(ReplyState.MALFORMED, emptyList())
+        val replyFrames = assembly.first.filter { it.bytes.firstOrNull() == reply }
+        if (replyFrames.isEmpty()) return DtcReadResult(ReplyState.MALFORMED, emptyList())
 
         val result = mutableListOf<DtcItem>()
         val responseHeaders = mutableSetOf<String>()
-        for (frame in offsets) {
+        for (frame in replyFrames) {
             val data = frame.bytes
             frame.header?.let { responseHeaders += it }
             if (data.size < 2) return DtcReadResult(ReplyState.MALFORMED, emptyList())
@@ -94,7 +94,7 @@ object ObdFrameParser {
         // Codes found are still returned when ISO-TP assembly flagged a broken multi-frame
         // sequence, but the state reports MALFORMED.
         return DtcReadResult(
-            if (expectedFrames.second) ReplyState.MALFORMED else ReplyState.VALID,
+            if (assembly.second) ReplyState.MALFORMED else ReplyState.VALID,
             result,
             responseHeaders,
         )

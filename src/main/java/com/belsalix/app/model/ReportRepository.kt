@@ -41,7 +41,7 @@ class ReportRepository(
     }
 
     fun getAllReports(): List<DiagnosticReport> {
-        val report = mutableListOf<DiagnosticReport>()
+        val reports = mutableListOf<DiagnosticReport>()
         try {
             val files = reportsDir.listFiles { file -> file.extension == "json" } ?: emptyArray()
             // Ordenar por fecha descendente (más reciente primero)
@@ -51,7 +51,7 @@ class ReportRepository(
                 try {
                     val content = file.readText()
                     val parsedReport = DiagnosticReport.fromJson(content)
-                    report.add(parsedReport)
+                    reports.add(parsedReport)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -59,7 +59,7 @@ class ReportRepository(
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return report
+        return reports
     }
 
     fun getLatestReport(): DiagnosticReport? {

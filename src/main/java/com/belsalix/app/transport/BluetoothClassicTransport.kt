@@ -30,21 +30,21 @@ class BluetoothClassicTransport : ObdTransport {
     override suspend fun connect(target: String): Boolean = withContext(Dispatchers.IO) {
         try {
             @Suppress("DEPRECATION")
-            val manager = BluetoothAdapter.getDefaultAdapter() ?: return@withContext false
-            if (!manager.isEnabled) {
+            val adapter = BluetoothAdapter.getDefaultAdapter() ?: return@withContext false
+            if (!adapter.isEnabled) {
                 Log.e("BluetoothTransport", "Bluetooth adapter no habilitado")
                 return@withContext false
             }
 
             // Cancelar descubrimiento antes de conectar
-            manager.cancelDiscovery()
+            adapter.cancelDiscovery()
 
             // target puede ser la MAC (AA:BB:CC...) o el nombre amigable
             val device: BluetoothDevice? = if (BluetoothAdapter.checkBluetoothAddress(target)) {
-                manager.getRemoteDevice(target)
+                adapter.getRemoteDevice(target)
             } else {
                 // Buscar en dispositivos emparejados
-                manager.bondedDevices.find { it.name?.equals(target, ignoreCase = true) == true }
+                adapter.bondedDevices.find { it.name?.equals(target, ignoreCase = true) == true }
             }
 
             if (device == null) {
