@@ -259,7 +259,7 @@ class Elm327Engine(private val transport: ObdTransport) {
         // Proprietary BMS queries run only when every condition holds: the flag is set, the
         // profile matches, the vehicle is BEV, the link is protocol 6, and the data is not
         // simulated.
-        if (allowExperimentalEvQueries && evProfileId == "ioniq5-lab" &&
+        if (allowExperimentalEvQueries && evProfileId == Ioniq5BmsParser.PROFILE_ID &&
             propulsionType == PropulsionType.BEV && protocolId == "6" && !isSimulated
         ) {
             onProgress(0.97f, "Consultando BMS Ioniq 5 (perfil experimental)...")
@@ -337,10 +337,10 @@ class Elm327Engine(private val transport: ObdTransport) {
             dtcReadsComplete = dtcReadComplete,
             standardMetrics = standardObd,
             evProfileId = evProfileId
-                ?.takeIf { allowExperimentalEvQueries && it == "ioniq5-lab" && propulsionType == PropulsionType.BEV },
+                ?.takeIf { allowExperimentalEvQueries && it == Ioniq5BmsParser.PROFILE_ID && propulsionType == PropulsionType.BEV },
             evMetricsValidation = evValidation,
             evMetricsSource = evMetrics
-                ?.let { "https://github.com/Iternio-Planning-AB/ev-obd-pids/blob/1cb4f34b1d50208d99de5a0d019667a5340f9f25/hkmc/Ioniq5.json" }
+                ?.let { Ioniq5BmsParser.SOURCE }
         )
     }
 

@@ -220,12 +220,11 @@ object ObdFrameParser {
         // One to four data bytes are accepted; the first matching frame wins, and later ECU
         // replies are ignored.
         if (dataLength !in 1..4) return null
-        val bytes = parseFrames(raw)
+        return parseFrames(raw)
             .firstOrNull { it.bytes.size >= dataLength + 2 && it.bytes[0] == 0x41 && it.bytes[1] == pid }
             ?.bytes
             ?.drop(2)
             ?.take(dataLength)
-        return bytes
     }
 
     fun hasEraseAcknowledge(raw: String): Boolean {

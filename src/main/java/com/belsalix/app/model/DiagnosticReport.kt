@@ -363,7 +363,7 @@ data class DiagnosticReport(
         /**
          * Strings are not coerced: a quoted number such as "45" yields null, unlike battery12V.
          */
-        private fun org.json.JSONObject.metricDouble(key: String): Double? = when (val value = opt(key)) {
+        private fun JSONObject.metricDouble(key: String): Double? = when (val value = opt(key)) {
             null, JSONObject.NULL -> null
             else -> (value as? Number)?.toDouble()
         }
@@ -371,7 +371,7 @@ data class DiagnosticReport(
         /**
          * Fractions are truncated, so 87.9 becomes 87.
          */
-        private fun org.json.JSONObject.metricInt(key: String): Int? = when (val value = opt(key)) {
+        private fun JSONObject.metricInt(key: String): Int? = when (val value = opt(key)) {
             null, JSONObject.NULL -> null
             else -> (value as? Number)?.toInt()
         }

@@ -20,7 +20,7 @@ class ReportRepository(
                 require(Regex("[A-Za-z0-9_-]{1,100}").matches(it))
             }
             val targetFile = File(reportsDir, "$safeId.json")
-            val atomicFile = android.util.AtomicFile(targetFile)
+            val atomicFile = AtomicFile(targetFile)
             val stream = atomicFile.startWrite()
             try {
                 stream.write(report.toJsonString().toByteArray(Charsets.UTF_8))

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.belsalix.app.model.CheckStatus
 import com.belsalix.app.model.DiagnosticReport
 import com.belsalix.app.model.ReportProvenance
 import com.belsalix.app.ui.theme.BorderSubtle
@@ -171,17 +172,17 @@ internal fun LazyListScope.historyScreenItems(
                                 // The colour and the icon below both switch on status. Keep the
                                 // two when blocks in step when statuses change.
                                 val checkColor = when (check.status) {
-                                    com.belsalix.app.model.CheckStatus.PASS -> SuccessGreen
-                                    com.belsalix.app.model.CheckStatus.WARN -> WarningAmber
-                                    com.belsalix.app.model.CheckStatus.FAIL -> DangerRed
+                                    CheckStatus.PASS -> SuccessGreen
+                                    CheckStatus.WARN -> WarningAmber
+                                    CheckStatus.FAIL -> DangerRed
                                 }
                                 // contentDescription is null because the label text beside it
                                 // already carries the result.
                                 Icon(
                                     imageVector = when (check.status) {
-                                        com.belsalix.app.model.CheckStatus.PASS -> Icons.Default.CheckCircle
-                                        com.belsalix.app.model.CheckStatus.WARN -> Icons.Default.ErrorOutline
-                                        com.belsalix.app.model.CheckStatus.FAIL -> Icons.Default.Close
+                                        CheckStatus.PASS -> Icons.Default.CheckCircle
+                                        CheckStatus.WARN -> Icons.Default.ErrorOutline
+                                        CheckStatus.FAIL -> Icons.Default.Close
                                     },
                                     contentDescription = null,
                                     modifier = Modifier.size(12.dp),
